@@ -222,31 +222,31 @@ public class GKInAppBilling
     	
     	int appCount = appList.size();    
     	
-    	// Stops scanning at the first known tool; the result is always false.
+    	// Returns true at the first known tool found.
     	for(int i=0;i<appCount;i++){        
     		//cc.cz.madkite.freedom        
     		if(appList.get(i).packageName.indexOf("cc.cz.madkite.freedom") != -1 ){            
-    			break;        
+    			return true;        
     		}        
     		//cc.cz.madkite.freedom-2        
     		if(appList.get(i).packageName.indexOf("cc.cz.madkite.freedom-2") != -1 ){            
-    			break;        
+    			return true;        
     		}        
     		//cc.madkite.freedom        
     		if(appList.get(i).packageName.indexOf("cc.madkite.freedom") != -1 ){            
-    			break;        
+    			return true;        
     		}        
     		//co.kr.fuckingdetect        
     		if(appList.get(i).packageName.indexOf("co.kr.fuckingdetect") != -1 ){            
-    			break;        
+    			return true;        
     		}        
     		//com.aqua.gameguardian        
     		if(appList.get(i).packageName.indexOf("com.aqua.gameguardian") != -1 ){            
-    			break;        
+    			return true;        
     		}        
     		//com.android.xxx5.5.1        
     		if(appList.get(i).packageName.indexOf("com.android.xxx5.5.1") != -1 ){            
-    			break;        
+    			return true;        
     		}
     	}
     	return false;
