@@ -91,9 +91,7 @@ public abstract class GameCase {
     void initializeBilling() throws Exception {
         call("GK_Payment_Initialize", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
         shadowOf(Looper.getMainLooper()).idle(); // the store connects; owned items are read on a worker
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-            Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.awaitWorkerCallback();
     }
 
     static String sign(String data) throws Exception {

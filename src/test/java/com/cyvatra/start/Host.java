@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -35,6 +36,13 @@ public final class Host {
             if (m.getName().equals(name))
                 return m.invoke(activity, args);
         throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main looper until a worker thread's callback has been handled on it. */
+    public static void awaitWorkerCallback() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void installPackage(Application app, String packageName) {

@@ -43,10 +43,8 @@ public class StartExample {
 
         step("billing: set up, read owned items (none), buy gem_100; the user cancels on the store's screen");
         call("GK_Payment_Initialize", "the app's base64 public key");
-        for (int i = 0; i < 50; i++) { // the owned items are read on a worker thread
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        shadowOf(Looper.getMainLooper()).idle(); // the store connects; owned items are read on a worker
+        Host.awaitWorkerCallback();
         call("GK_Payment_Purchase", "gem_100", "Shop");
         int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
         shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
