@@ -249,6 +249,16 @@ public abstract class GameCase {
         }
     }
 
+    @Test
+    public void pushWithoutTitleColorIsShownAndABadTypeDoesNotThrow() throws Exception {
+        Host.deliverToGcmService(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("GCMTitle", "Plain")
+                .putExtra("GCMMessage", "No color").putExtra("GCMType", "0"));
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(114);
+        assertEquals("Plain", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Host.deliverToGcmService(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("GCMTitle", "Bad")
+                .putExtra("GCMMessage", "Bad type").putExtra("GCMType", "x").putExtra("GCMTitleColor", "255,128,0"));
+    }
+
     static void restore(String key, String value) {
         if (value == null)
             System.clearProperty(key);

@@ -30,25 +30,26 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		String title = intent.getStringExtra("GCMTitle");
 		String message	= intent.getStringExtra("GCMMessage");
-		// A missing or non-numeric "GCMType", or a missing "GCMTitleColor", throws here, before
-		// the try below can catch it.
-		int	  type		= Integer.valueOf(intent.getStringExtra("GCMType"));
-		String [] colorDetail = intent.getStringExtra("GCMTitleColor").split(",");
-		int	  	titleColor = 0xFFFFFFFF;
-		
-		// type 1 carries an "r,g,b" title color
-		if(type == 1 && colorDetail.length >= 3) 
-		{
-			// Starts from opaque black. Each part must be 0–255 or it spills into the next byte.
-			// "255,128,0" gives 0xFFFF8000.
-			titleColor = 0xFF000000; 
-			titleColor |= Integer.valueOf(colorDetail[0])<<16;
-			titleColor |= Integer.valueOf(colorDetail[1])<<8;
-			titleColor |= Integer.valueOf(colorDetail[2])<<0;
-		}
-		
 		try 
 		{
+			// A missing "GCMTitleColor" leaves the title white; a missing or non-numeric "GCMType"
+			// or color part is caught below and shows no notification.
+			int	  type		= Integer.valueOf(intent.getStringExtra("GCMType"));
+			String titleColorText = intent.getStringExtra("GCMTitleColor");
+			String [] colorDetail = titleColorText == null ? new String[0] : titleColorText.split(",");
+			int	  	titleColor = 0xFFFFFFFF;
+			
+			// type 1 carries an "r,g,b" title color
+			if(type == 1 && colorDetail.length >= 3) 
+			{
+				// Starts from opaque black. Each part must be 0–255 or it spills into the next byte.
+				// "255,128,0" gives 0xFFFF8000.
+				titleColor = 0xFF000000; 
+				titleColor |= Integer.valueOf(colorDetail[0])<<16;
+				titleColor |= Integer.valueOf(colorDetail[1])<<8;
+				titleColor |= Integer.valueOf(colorDetail[2])<<0;
+			}
+			
 			GKGCMNotification.sharedGCM().ShowNotification(context, MainActivity.class, title, message, type, titleColor);
 		}
 		catch(Exception err) 
