@@ -45,25 +45,25 @@ public class GKGCMNotification
     }
     
     /*
-     * zIndex selects the notification style:
+     * type selects the notification style:
      *   0 = DEFAULT
      *   1 = COLOR_FONT
      *   2 = BIG_TEXT
      *   3 = BIG_PICT
      *    
      * */
-    public void ShowNotification(Context context, Class<?> cls, String title, String msg, int zIndex, int zColor) {
+    public void ShowNotification(Context context, Class<?> cls, String title, String msg, int type, int titleColor) {
     	
     	Resources r = context.getResources();
     	
     	int resID_AppIcon = r.getIdentifier(context.getPackageName() + ":drawable/app_icon", null, null);
     	
-    	switch(zIndex) {
+    	switch(type) {
     	case 0: // DEFAULT
     		notificationWithDefault(context, resID_AppIcon, title, msg, cls);
     		break;
     	case 1: // COLOR_FONT
-    		notificationWithColorFont(context, resID_AppIcon, title, msg, cls, zColor);
+    		notificationWithColorFont(context, resID_AppIcon, title, msg, cls, titleColor);
     		break;
     	case 2: // BIG_TEXT
     		notificationWithBigText(context, resID_AppIcon, title, msg, cls);
@@ -113,9 +113,9 @@ public class GKGCMNotification
     
     
     /**
-     * NOTIFICATION WITH sColorFont, zColor......
+     * NOTIFICATION WITH COLOR FONT, titleColor......
      * */
-    void notificationWithColorFont(Context context, int resID_AppIcon, String title, String msg, Class<?> cls, int zColor) {
+    void notificationWithColorFont(Context context, int resID_AppIcon, String title, String msg, Class<?> cls, int titleColor) {
     	Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), resID_AppIcon);
     	
     	Resources Res = context.getResources();
@@ -139,7 +139,7 @@ public class GKGCMNotification
 				.setContent(contentView);
 			
 		contentView.setTextViewText(Res.getIdentifier(context.getPackageName() + ":id/app_push_title", null, null), title);
-		contentView.setTextColor(Res.getIdentifier(context.getPackageName() + ":id/app_push_title", null, null), zColor);
+		contentView.setTextColor(Res.getIdentifier(context.getPackageName() + ":id/app_push_title", null, null), titleColor);
 		contentView.setTextViewText(Res.getIdentifier(context.getPackageName() + ":id/app_push_message", null, null), msg);
 			
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
