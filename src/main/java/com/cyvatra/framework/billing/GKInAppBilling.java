@@ -32,7 +32,7 @@ public class GKInAppBilling
     private static GKInAppBilling sSharedBilling 			= null;
     private static IabHelper sHelper 						= null;
 
-    static IabHelper.OnConsumeMultiFinishedListener mIntiailConsumeFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
+    static IabHelper.OnConsumeMultiFinishedListener mInitialConsumeFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
 		@Override
 		public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
 		}
@@ -63,7 +63,7 @@ public class GKInAppBilling
     }
     
     public void Init(Activity mainActivity, String key) {
-        Log.d("GKInAppBilling", "Creating IAB helper.");
+        Log.d(TAG, "Creating IAB helper.");
         sHelper = new IabHelper(UnityPlayer.currentActivity, key);
 
         // enable debug logging (for a production application, you should set this to false).
@@ -71,7 +71,7 @@ public class GKInAppBilling
 
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
-        Log.d("GKInAppBilling", "Starting setup.");
+        Log.d(TAG, "Starting setup.");
         sHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
                 
