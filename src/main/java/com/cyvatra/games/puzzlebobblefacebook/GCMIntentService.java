@@ -20,7 +20,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	}
 
 	@Override
-	protected void onError(Context arg0, String errorId) 
+	protected void onError(Context context, String errorId) 
 	{
 		Log.e(TAG, "onError : " + errorId);
 	}
@@ -66,7 +66,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) 
+	protected void onUnregistered(Context context, String registrationId) 
 	{
 
 	}
