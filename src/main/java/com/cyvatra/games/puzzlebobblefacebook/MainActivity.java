@@ -166,11 +166,11 @@ public class MainActivity extends UnityPlayerActivity {
 	// Local Notification
 	// --------------------------------------------------------------------------------------------				
 
-	public void SetLocalNotification(int timestamp, String title, String text)
+	public void SetLocalNotification(int delaySecond, String title, String text)
 	{
 		Log.d(TAG, "SetLocalNotification.");
 		
-		GKGCMNotification.sharedGCM().SetLocalNotification(timestamp, title, text);
+		GKGCMNotification.sharedGCM().SetLocalNotification(delaySecond, title, text);
 	}
 	
 	public void CancelLocalNotification() 
