@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The jobs both games share, run for each game by a subclass in that game's package. */
+/** What both games do, run for each game by a subclass in that game's package. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameCase {
     protected static final String UNITY = "GKUnityPluginController.";

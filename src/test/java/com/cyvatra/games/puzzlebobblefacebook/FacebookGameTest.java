@@ -2,6 +2,6 @@ package com.cyvatra.games.puzzlebobblefacebook;
 
 import com.cyvatra.games.GameCase;
 
-/** The shared game jobs, run as the facebook game. */
+/** What both games do, run as the facebook game. */
 public class FacebookGameTest extends GameCase {
 }

@@ -14,7 +14,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 
-/** The shared game jobs, run as the kakao game, and the Kakao plugin's. */
+/** What both games do, run as the kakao game, and the Kakao bridge. */
 public class KakaoGameTest extends GameCase {
 
     @Test
